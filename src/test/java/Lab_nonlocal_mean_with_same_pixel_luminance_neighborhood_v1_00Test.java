@@ -8,19 +8,19 @@ import ij.ImageStack;
 import ij.Macro;
 import ij.WindowManager;
 import ij.process.FloatProcessor;
-import ij.process.ImageProcessor;
 import org.junit.After;
 import org.junit.Test;
 
 public class Lab_nonlocal_mean_with_same_pixel_luminance_neighborhood_v1_00Test {
 
     private static final int W = 7, H = 6;
+    private static final String OPTIONS = "windows=5 windows_0=3 sigma=4";
 
     /** Runs the plug-in as ImageJ runs a menu command from a macro: on a "Run$_" thread with options. */
-    private static ImagePlus runPlugIn(ImagePlus current, String options) {
+    private static ImagePlus runPlugIn(ImagePlus current) {
         WindowManager.setTempCurrentImage(current);
         Thread.currentThread().setName("Run$_test");
-        Macro.setOptions(options);
+        Macro.setOptions(OPTIONS);
         new Lab_nonlocal_mean_with_same_pixel_luminance_neighborhood_v1_00().run("");
         return WindowManager.getCurrentImage();
     }
@@ -51,7 +51,7 @@ public class Lab_nonlocal_mean_with_same_pixel_luminance_neighborhood_v1_00Test 
     @Test
     public void smoothsAAndBByLuminanceWeightedMeanOverClippedWindow() {
         ImagePlus in = stack(3);
-        ImagePlus out = runPlugIn(in, "windows=5 windows_0=3 sigma=4");
+        ImagePlus out = runPlugIn(in);
 
         assertEquals("lab_Lab_nonlocal_mean_win_sz_X: 5_win_sz_Y: 3_sigma_lum:4.00", out.getTitle());
         assertEquals(3, out.getStackSize());
@@ -78,8 +78,8 @@ public class Lab_nonlocal_mean_with_same_pixel_luminance_neighborhood_v1_00Test 
 
     @Test
     public void refusesWithoutImageOrWithoutThreeSlices() {
-        assertNull(runPlugIn(null, "windows=5 windows_0=3 sigma=4"));
+        assertNull(runPlugIn(null));
         ImagePlus two = stack(2);
-        assertSame(two, runPlugIn(two, "windows=5 windows_0=3 sigma=4"));
+        assertSame(two, runPlugIn(two));
     }
 }
