@@ -76,7 +76,7 @@ public class Lab_nonlocal_mean_with_same_pixel_luminance_neighborhood_v1_00 impl
         nSigma_luminance = gd.getNextNumber();
         IJ.log("Sigma : " + String.format("%.2f", nSigma_luminance));
 
-        int ncNb_sclices = 3;
+        int ncNb_slices = 3;
 
         // fixer nom img dest
         IJ.log("strNom_img_src = " + strNom_img_src);
@@ -88,7 +88,7 @@ public class Lab_nonlocal_mean_with_same_pixel_luminance_neighborhood_v1_00 impl
         IJ.log("strNom_img_dest = " + strNom_img_dest);
 
         // 32-bit float slices keep the fractional and negative means of a and b.
-        ImagePlus imp_result = IJ.createImage(strNom_img_dest, "32-bit black", nWidth, nHeight, 3);
+        ImagePlus imp_result = IJ.createImage(strNom_img_dest, "32-bit black", nWidth, nHeight, ncNb_slices);
         ImageStack imgstackOut = imp_result.getImageStack();
         ImageProcessor ipOut_L = imgstackOut.getProcessor(1);
         ImageProcessor ipOut_a = imgstackOut.getProcessor(2);
