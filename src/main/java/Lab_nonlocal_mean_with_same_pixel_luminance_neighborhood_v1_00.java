@@ -114,7 +114,7 @@ public class Lab_nonlocal_mean_with_same_pixel_luminance_neighborhood_v1_00 impl
 
         // About 16 progress updates over the height; the floor of 1 keeps y % nPas from dividing
         // by zero on images of 8 rows or fewer.
-        int nPas = Math.max(1, (int) Math.round(((float) (y_fin - y_debut)) / 16));
+        int nPas = Math.max(1, Math.round((float) (y_fin - y_debut) / 16));
         for (int y = y_debut; y <= y_fin; y++) {
             if (y % nPas == 0) {
                 IJ.showProgress(y, nHeight);
