@@ -94,9 +94,6 @@ public class Lab_nonlocal_mean_with_same_pixel_luminance_neighborhood_v1_00 impl
         ImageProcessor ipOut_a = imgstackOut.getProcessor(2);
         ImageProcessor ipOut_b = imgstackOut.getProcessor(3);
 
-        double[] clLab = { 0, 0, 0 };
-        int[] clRGB = { 0, 0, 0 };
-
         // parcours image
         IJ.log("Parsing image...");
 
@@ -139,9 +136,6 @@ public class Lab_nonlocal_mean_with_same_pixel_luminance_neighborhood_v1_00 impl
                 double nLum_p = ipIn_L.getf(x, y);
                 // Luminance is copied unchanged; only a and b are smoothed.
                 ipOut_L.putPixelValue(x, y, nLum_p);
-
-                clLab[1] = ipIn_a.getf(x, y);
-                clLab[2] = ipIn_b.getf(x, y);
 
                 double nSomme_a = 0;
                 double nSomme_a_pds = 0;
